@@ -1,0 +1,6 @@
+package com.r3.vaultrecycler.schemas
+
+/**
+ * Empty class that serves only as the schema family for RecyclableTransactionSchemaV1.
+ */
+class RecyclableTransactionSchema
