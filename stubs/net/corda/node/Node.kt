@@ -72,7 +72,7 @@ class Node(schemas: List<MappedSchema>) : ServiceHub {
      * Records a transaction as the node does: its row, a note, one vault state that is linear or
      * fungible, and a party of that state.
      */
-    fun recordTransaction(txId: SecureHash, linear: Boolean) = transaction {
+    fun recordTransaction(txId: SecureHash, linear: Boolean): Unit = transaction {
         val stateRef = VaultSchemaV1.PersistentStateRef(txId.toString())
         with(currentDBSession()) {
             save(DBTransaction(txId.toString()))
@@ -84,5 +84,7 @@ class Node(schemas: List<MappedSchema>) : ServiceHub {
     }
 
     /** Records an attachment as the node does. */
-    fun recordAttachment(attId: SecureHash) = transaction { currentDBSession().save(DBAttachment(attId.toString())) }
+    fun recordAttachment(attId: SecureHash) {
+        transaction { currentDBSession().save(DBAttachment(attId.toString())) }
+    }
 }
