@@ -133,7 +133,7 @@ class DBService(private val serviceHub: ServiceHub) : SingletonSerializeAsToken(
 
 	fun cleanUpTables(debug: Boolean, writer: PrintWriter) {
 
-		data class Results(val str: String, val a: Int)
+		data class Results(val tableName: String, val numOfEntries: Int)
 
 		if (debug) {
 			writer.println("------------------- CleanUpExplorer [START] -------------------")
@@ -166,7 +166,7 @@ class DBService(private val serviceHub: ServiceHub) : SingletonSerializeAsToken(
 			}
 			writer.println("Summary - Transactions in the Vault Tables (#Entries)")
 			for (result in selectResults) {
-				writer.println("${result.str}: ${result.a}")
+				writer.println("${result.tableName}: ${result.numOfEntries}")
 			}
 			writer.println("Summary - Attachments in the Vault Table (#Entries)")
 			writer.println("DBAttachment: ${getNumOfEntriesAttTable()}")
@@ -208,7 +208,7 @@ class DBService(private val serviceHub: ServiceHub) : SingletonSerializeAsToken(
 		if (debug) {
 			writer.println("Summary - Transactions removed from the Vault Tables (#Entries)")
 			for (result in cleanUpResults) {
-				writer.println("${result.str}: ${result.a}")
+				writer.println("${result.tableName}: ${result.numOfEntries}")
 			}
 			writer.println("Summary - Attachments removed from the Vault Tables (#Entries)")
 			writer.println("DBAttachment: $attEntries")
