@@ -141,28 +141,22 @@ class DBService(private val serviceHub: ServiceHub) : SingletonSerializeAsToken(
 			serviceHub.withEntityManager {
 
 				val qDBTransaction = "from DBTransactionStorage\$DBTransaction"
-				val query = this.createQuery(qDBTransaction)
-				selectResults.add(Results("DBTransaction", query.resultList.size))
+				selectResults.add(Results("DBTransaction", this.createQuery(qDBTransaction).resultList.size))
 
 				val qVaultTxnNote = "from VaultSchemaV1\$VaultTxnNote"
-				val query1 = this.createQuery(qVaultTxnNote)
-				selectResults.add(Results("VaultTxnNote", query1.resultList.size))
+				selectResults.add(Results("VaultTxnNote", this.createQuery(qVaultTxnNote).resultList.size))
 
 				val qVaultStates = "from VaultSchemaV1\$VaultStates"
-				val query2 = this.createQuery(qVaultStates)
-				selectResults.add(Results("VaultStates", query2.resultList.size))
+				selectResults.add(Results("VaultStates", this.createQuery(qVaultStates).resultList.size))
 
 				val qVaultLinearStates = "from VaultSchemaV1\$VaultLinearStates"
-				val query3 = this.createQuery(qVaultLinearStates)
-				selectResults.add(Results("VaultLinearStates", query3.resultList.size))
+				selectResults.add(Results("VaultLinearStates", this.createQuery(qVaultLinearStates).resultList.size))
 
 				val qVaultFungibleStates = "from VaultSchemaV1\$VaultFungibleStates"
-				val query4 = this.createQuery(qVaultFungibleStates)
-				selectResults.add(Results("VaultFungibleStates", query4.resultList.size))
+				selectResults.add(Results("VaultFungibleStates", this.createQuery(qVaultFungibleStates).resultList.size))
 
 				val qPersistentParty = "from VaultSchemaV1\$PersistentParty"
-				val query5 = this.createQuery(qPersistentParty)
-				selectResults.add(Results("PersistentParty", query5.resultList.size))
+				selectResults.add(Results("PersistentParty", this.createQuery(qPersistentParty).resultList.size))
 			}
 			writer.println("Summary - Transactions in the Vault Tables (#Entries)")
 			for (result in selectResults) {
